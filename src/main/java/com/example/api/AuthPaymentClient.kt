@@ -15,7 +15,7 @@ object AuthPaymentClient {
         .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
         .writeTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
         .addInterceptor(okhttp3.logging.HttpLoggingInterceptor().apply {
-            level(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC)
+            level = okhttp3.logging.HttpLoggingInterceptor.Level.BASIC
         })
         .build()
 

@@ -119,13 +119,13 @@ class ProcessImportedAudio(
 
             val newNote = Note(
                 title = placeholderTitle,
-                content = "",
-                summary = summaryPlaceholder,
+                transcript = "",
+                note = summaryPlaceholder,
                 audioPath = localFile.absolutePath,
-                durationSeconds = durationSeconds,
+                durationSec = durationSeconds,
                 createdAt = System.currentTimeMillis(),
                 language = model.selectedLanguage.value,
-                summaryStyle = model.selectedStyle.value
+                style = model.selectedStyle.value
             )
 
             // The placeholder is inserted before AI processing so the note exists and can be
@@ -135,7 +135,7 @@ class ProcessImportedAudio(
 
             // The selection updates UI state, so it is switched onto the main thread.
             withContext(Dispatchers.Main) {
-                showInsertedNote(model, insertedNote)
+                ImportSelectNote(model, insertedNote).run()
             }
 
             // Trigger AI transcription & summary
@@ -143,7 +143,7 @@ class ProcessImportedAudio(
         } catch (e: Exception) {
             Log.e("NoteViewModel", "Failed to import audio", e)
             withContext(Dispatchers.Main) {
-                showImportError(model, e)
+                ImportAudioFailure(model, e).run()
             }
         }
     }

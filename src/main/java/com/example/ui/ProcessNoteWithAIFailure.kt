@@ -1,11 +1,9 @@
 package com.example.ui
 
-import kotlin.jvm.internal.Ref
-
-class ProcessNoteWithAIFailure(private val model: NoteViewModel, private val lastException: Ref.ObjectRef<Exception?>, private val noteId: Int) {
+class ProcessNoteWithAIFailure(private val model: NoteViewModel, private val lastException: Exception?, private val noteId: Int) {
     suspend fun run() {
         model._isProcessing.value = false
-        val errText = lastException.element?.message ?: ""
+        val errText = lastException?.message ?: ""
         // Any message mentioning 503 or Unavailable counts as a busy service; everything else,
         // including a missing exception, is treated as a timeout.
         if (errText.contains("503") || errText.contains("Unavailable")) {
