@@ -43,7 +43,10 @@ import kotlinx.coroutines.withContext
 // as observable flows and backs them with preferences.
 class NoteViewModel(application: Application) : AndroidViewModel(application) {
 
+    // Dependencies
+    // Audio recorder
     private val audioRecorder = AudioRecorder(application)
+    // Database & repository
     internal val noteRepository: NoteRepository
 
     // Observables
@@ -52,6 +55,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
+    // Selection/Details UI state
     internal val _selectedNote = MutableStateFlow<Note?>(null)
     val selectedNote: StateFlow<Note?> = _selectedNote.asStateFlow()
 
@@ -67,6 +71,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     // Settings with persistence
     internal val settingsPrefs = application.getSharedPreferences("settings_prefs", android.content.Context.MODE_PRIVATE)
     val themeMode = MutableStateFlow(settingsPrefs.getString("theme_mode", "system") ?: "system")
+    // Localization state
     val uiLanguage = MutableStateFlow(
         settingsPrefs.getString("ui_language", null) ?: run {
             val sysLang = java.util.Locale.getDefault().language
@@ -181,20 +186,25 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Processing state
+    // 正在处理状态
     internal val _isProcessing = MutableStateFlow(false)
     val isProcessing: StateFlow<Boolean> = _isProcessing.asStateFlow()
+    // 处理中的错误信息
     internal val _processingError = MutableStateFlow<String?>(null)
     val processingError: StateFlow<String?> = _processingError.asStateFlow()
+    // Playback states
     private val _playbackState = MutableStateFlow(PlaybackState())
     val playbackState: StateFlow<PlaybackState> = _playbackState.asStateFlow()
     private var mediaPlayer: MediaPlayer? = null
     private var playbackProgressJob: kotlinx.coroutines.Job? = null
 
     // VPS Account & Auth States
+    // Shared Preferences to persist VIP/Login states
     val prefs = application.getSharedPreferences("vps_auth_prefs", android.content.Context.MODE_PRIVATE)
     val vpsServerUrl = MutableStateFlow(
         prefs.getString("vps_server_url", "https://notes-server.example") ?: "https://notes-server.example"
     )
+    // Persisted Login State
     val currentUser = MutableStateFlow(prefs.getString("current_user", null))
     val authToken = MutableStateFlow(prefs.getString("auth_token", null))
     val isVipUser = MutableStateFlow(prefs.getBoolean("is_vip_user", false))
@@ -205,6 +215,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     val vipUntilDate = MutableStateFlow<Long?>(
         if (prefs.contains("vip_until_date")) prefs.getLong("vip_until_date", 0L) else null
     )
+    // Trial persisted values
     val trialMinutes = MutableStateFlow(prefs.getInt("trial_minutes", 0))
     val trialUsageCount = MutableStateFlow(prefs.getInt("trial_usage_count", 0))
 
