@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 
 /** Starts MainActivity with the microphone granted, the app pointed at the server stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowMicrophone::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ShadowMicrophone::class])
 abstract class AppTest(private val micGranted: Boolean = true) {
     val rule = createAndroidComposeRule<MainActivity>()
     private val grant = TestRule { base, _ ->

@@ -20,7 +20,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -143,6 +142,17 @@ private fun NotesScreen(viewModel: NoteViewModel, requestPermission: () -> Unit,
                 checked = emptySet()
             }) { Text(t("combine")) }
         }
+        if (showImportText) {
+            var text by remember { mutableStateOf("") }
+            OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text(t("paste_text")) })
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Button(onClick = {
+                    viewModel.processImportedText(text, outputLanguage)
+                    showImportText = false
+                }) { Text(t("ok")) }
+                OutlinedButton(onClick = { showImportText = false }) { Text(t("cancel")) }
+            }
+        }
         LazyColumn(Modifier.weight(1f)) {
             items(notes, key = { it.id }) { note ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -156,22 +166,6 @@ private fun NotesScreen(viewModel: NoteViewModel, requestPermission: () -> Unit,
                 HorizontalDivider()
             }
         }
-    }
-
-    if (showImportText) {
-        var text by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showImportText = false },
-            title = { Text(t("import_text")) },
-            text = { OutlinedTextField(text, { text = it }, label = { Text(t("paste_text")) }) },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.processImportedText(text, outputLanguage)
-                    showImportText = false
-                }) { Text(t("ok")) }
-            },
-            dismissButton = { TextButton(onClick = { showImportText = false }) { Text(t("cancel")) } }
-        )
     }
 }
 
