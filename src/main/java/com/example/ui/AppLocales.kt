@@ -76,7 +76,7 @@ object AppLocales {
         "add" to ("添加" to "Add"),
         "name" to ("名称" to "Name"),
         "prompt" to ("提示词" to "Prompt"),
-        "feedback_content" to ("反馈内容" to "Feedback"),
+        "feedback_content" to ("反馈内容" to "Your feedback"),
         "contact" to ("联系方式" to "Contact"),
         "send" to ("发送" to "Send"),
         "dismiss" to ("关闭" to "Dismiss"),
