@@ -496,7 +496,6 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
         _searchQuery.value = query
     }
 
-
     fun clearError() {
         _processingError.value = null
     }
@@ -1147,7 +1146,6 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     // Combine the selected notes into a single SuperSummary note
     fun combineNotes(selectedNotes: List<Note>, newOutputLang: String) {
         // The processing flag is set and the previous error cleared on the calling thread before
@@ -1241,14 +1239,12 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun toggleSaveNote(note: Note) {
         viewModelScope.launch {
             val updated = note.copy(isSaved = !note.isSaved)
             noteRepository.update(updated)
         }
     }
-
 
     /**
      * Import raw transcript text and organize it into a structured Note
