@@ -47,7 +47,7 @@ object StubServer {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        server.url("/").toString()
+        "http://127.0.0.1:${server.port}/"
     }
 
     /** A test's own grant: the only way an account gets trial minutes or VIP. */
