@@ -2,6 +2,9 @@ package com.example
 
 import android.Manifest
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.stubs.StubServer
 import com.example.ui.RecordingState
 import org.junit.Assert.assertEquals
@@ -34,6 +37,19 @@ class RecordingTest : AppTest() {
         assertTrue(note.note.startsWith("Organised as a clean logical notes layout"))
         assertTrue(java.io.File(note.audioPath!!).length() > 8)
         assertEquals(4, vm.trialMinutes.value)
+    }
+
+    @Test fun aRecordingWhoseProcessingIsRefusedKeepsItsAudioForRegenerate() {
+        signIn(minutes = 1)
+        click("Record")
+        idle(1500)
+        StubServer.grant("ann@example.com", trialMinutes = 0)
+        click("Stop")
+        waitFor { notes().singleOrNull()?.note?.contains("No trial minutes left") == true }
+        assertEquals("", notes().single().transcript)
+        StubServer.grant("ann@example.com", trialMinutes = 1)
+        rule.onNodeWithText("Regenerate").performScrollTo().performClick()
+        waitFor { notes().single().transcript.startsWith("Received audio/mp4 audio:") }
     }
 
     @Test fun refusedWithoutMinutesInTheChosenLanguageAndTooShortUnderASecond() {
