@@ -19,6 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -62,6 +65,16 @@ class ProcessingTest : AppTest() {
         pickAudio(durationMs = "700000")
         waitShows("导入音频失败: 音频时长超出限制，当前最大支持 10 分钟。")
         assertTrue(notes().isEmpty())
+    }
+
+    @Test @Config(shadows = [CountingRetriever::class])
+    fun unreadableDurationFallsBackToAMinuteAndReleasesTheRetriever() {
+        signIn(minutes = 5)
+        pickAudio(durationMs = "unknown")
+        waitFor { rule.onAllNodesWithTag("progress").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodesWithTag("progress").fetchSemanticsNodes().isEmpty() }
+        assertEquals(60L, notes().single().durationSec)
+        assertEquals(1, CountingRetriever.released)
     }
 
     @Test fun processingWithoutMinutesWritesTheRefusalIntoTheNote() {
@@ -135,5 +148,16 @@ class ProcessingTest : AppTest() {
         assertEquals(combined.id, vm.selectedNote.value?.id)
         assertEquals("Pay the rent.\n\nCall the bank.", combined.transcript)
         assertEquals(10L, combined.durationSec)
+    }
+}
+
+/** Counts the releases of the metadata retriever. */
+@Implements(MediaMetadataRetriever::class)
+class CountingRetriever : ShadowMediaMetadataRetriever() {
+    companion object { var released = 0 }
+
+    @Implementation
+    protected fun release() {
+        released++
     }
 }

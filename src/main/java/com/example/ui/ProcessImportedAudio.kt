@@ -63,19 +63,19 @@ class ProcessImportedAudio(
 
             // Get actual duration to validate
             var durationSeconds = 60L // fallback
+            val retriever = android.media.MediaMetadataRetriever()
             try {
-                val retriever = android.media.MediaMetadataRetriever()
                 retriever.setDataSource(context, uri)
                 val durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
                 if (durationStr != null) {
                     // The metadata value is in milliseconds; 125,900 ms truncates to 125 seconds.
                     durationSeconds = durationStr.toLong() / 1000L
                 }
-                // Release is skipped when an earlier call throws.
-                retriever.release()
             } catch (e: Exception) {
                 // Keep the fallback duration if extraction fails
                 Log.w("NoteViewModel", "Failed to retrieve duration using MediaMetadataRetriever", e)
+            } finally {
+                retriever.release()
             }
 
             val maxDurationSeconds = if (model.isVipUser.value) 1800L else 600L
