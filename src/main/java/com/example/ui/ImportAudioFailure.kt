@@ -2,7 +2,7 @@ package com.example.ui
 
 internal class ImportAudioFailure(
     private val model: NoteViewModel,
-    private val e: java.lang.Exception
+    private val e: Exception
 ) {
     suspend fun run() {
         model._isProcessing.value = false
